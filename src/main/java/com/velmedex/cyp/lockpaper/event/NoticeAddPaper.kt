@@ -1,0 +1,6 @@
+package com.velmedex.cyp.lockpaper.event
+
+/**
+ * 通知栏－添加壁纸
+ */
+class NoticeAddPaper

@@ -46,8 +46,7 @@ class CategoryActivity : BaseActivity() {
         super.onSaveInstanceState(outState)
     }
 
-    override val layoutRes: Int
-        get() = R.layout.activity_category
+    override fun getLayoutRes() = R.layout.activity_category
 
     companion object {
 

@@ -39,6 +39,7 @@ import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.jaeger.library.StatusBarUtil
 import kotlinx.android.synthetic.main.activity_gesture_pwd.*
+import kotlinx.android.synthetic.main.ges_pwd_view.view.*
 import org.litepal.LitePal
 
 class GesturePwdActivity : BaseActivity()
@@ -98,7 +99,7 @@ class GesturePwdActivity : BaseActivity()
                     }
                 }
             } else {
-                showToast(this, "绘制图案错误，请重新绘制")
+                showToast("绘制图案错误，请重新绘制")
                 gesPwdView.clearView()
             }
         }
@@ -120,7 +121,7 @@ class GesturePwdActivity : BaseActivity()
         gesPwdView.setOnPwdCompleteListener(this)
         showBackground()
 
-        swBtn.isChecked = isGesPwdColorful(this)
+        swBtn.isChecked = isGesPwdColorful()
 
         // Overrides the visibility set above: outside entry mode the complete controls stay hidden
         // until verification calls setEnable(true).
@@ -136,10 +137,10 @@ class GesturePwdActivity : BaseActivity()
         Glide.with(this)
                 .applyDefaultRequestOptions(RequestOptions().centerCrop().format(DecodeFormat.PREFER_ARGB_8888))
                 .asBitmap()
-                .load(getLockUrl(this) ?: getFirstUrl(this))
+                .load(getLockUrl() ?: getFirstUrl())
                 .into(object : CustomViewTarget<ViewGroup, Bitmap>(container) {
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        showToast(this@GesturePwdActivity, "图片加载失败，请检查网络")
+                        showToast("图片加载失败，请检查网络")
                     }
 
                     override fun onResourceCleared(placeholder: Drawable?) {
@@ -156,8 +157,7 @@ class GesturePwdActivity : BaseActivity()
         StatusBarUtil.setTranslucent(this, 75)
     }
 
-    override val layoutRes: Int
-        get() = R.layout.activity_gesture_pwd
+    override fun getLayoutRes() = R.layout.activity_gesture_pwd
 
     override fun onClick(v: View?) {
         when (v?.id) {
@@ -167,8 +167,8 @@ class GesturePwdActivity : BaseActivity()
             // The switch state is saved with saveIsGesPwdColorful, which init reads back through
             // isGesPwdColorful.
             com.easy.wallpaper.R.id.swBtn -> {
-                gv.isColorful = swBtn.isChecked
-                saveIsGesPwdColorful(this, swBtn.isChecked)
+                gesPwdView.gv.setColorful(swBtn.isChecked)
+                saveIsGesPwdColorful(swBtn.isChecked)
             }
             com.easy.wallpaper.R.id.btnComplete -> {
                 complete()
@@ -184,7 +184,7 @@ class GesturePwdActivity : BaseActivity()
         if (TextUtils.isEmpty(pwd1)) return
         // On a mismatch both slots are cleared and entry restarts from the first drawing.
         if (pwd2 != pwd1) {
-            showToast(this, "两次绘制图案不一致")
+            showToast("两次绘制图案不一致")
             gesPwdView.setHint("绘制图案密码")
             pwd1 = ""
             pwd2 = ""

@@ -10,8 +10,7 @@ import com.velmedex.cyp.lockpaper.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_help.*
 
 class HelpActivity : BaseActivity() {
-    override val layoutRes: Int
-        get() = R.layout.activity_help
+    override fun getLayoutRes() = R.layout.activity_help
 
     override fun init(savedInstanceState: Bundle?) {
         btnBack.setOnClickListener { finish() }

@@ -8,8 +8,7 @@ import com.velmedex.cyp.lockpaper.R
 import com.velmedex.cyp.lockpaper.base.BaseActivity
 
 class ImageActivity : BaseActivity() {
-    override val layoutRes: Int
-        get() = R.layout.activity_image
+    override fun getLayoutRes() = R.layout.activity_image
 
     override fun init(savedInstanceState: Bundle?) {
     }

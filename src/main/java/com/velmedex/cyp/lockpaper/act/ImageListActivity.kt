@@ -66,7 +66,7 @@ class ImageListActivity : BaseActivity(){
         // milliseconds.
         mAdapter?.setOnItemClickListener{_, _, position ->
             UCrop.of(Uri.fromFile(File(imageList[position].filePath)),
-                    Uri.fromFile(File("${imageTempSavePath(this)}/${System.currentTimeMillis()}.png")))
+                    Uri.fromFile(File("${imageTempSavePath()}/${System.currentTimeMillis()}.png")))
                     .withOptions(ops)
                     .withAspectRatio(p.x.toFloat(), p.y.toFloat())
                     .withMaxResultSize(p.x,p.y)
@@ -82,7 +82,7 @@ class ImageListActivity : BaseActivity(){
             PreviewActivity.start(this,resultUri?.path,resultUri?.path,true)
         } else if (resultCode == UCrop.RESULT_ERROR) {
             val cropError = UCrop.getError(data!!)
-            showToast(this,"$cropError")
+            showToast("$cropError")
         }
     }
 

@@ -37,25 +37,25 @@ class InitSettingActivity : BaseActivity(), View.OnClickListener {
                     PermissionSettingPage.start(this,false)
                 }else{
                     if (FloatWindowManager.getInstance().applyOrShowFloatWindow(this)) {
-                        showToast(this, "已开启悬浮窗权限")
+                        showToast("已开启悬浮窗权限")
                     }
                 }
             }
             R.id.btnCloseLock -> {
-                startRemoveSystemLockActivity(this)
+                startRemoveSystemLockActivity()
             }
             R.id.btnOpenMsg -> {
                 // When listener access is already on, only a toast is shown and the settings page
                 // is not opened.
-                if (isNotificationListenersEnabled(this)) {
-                    showToast(this, "已开启消息通知")
+                if (isNotificationListenersEnabled()) {
+                    showToast("已开启消息通知")
                 } else {
-                    gotoNotificationAccessSetting(this)
+                    gotoNotificationAccessSetting()
                 }
             }
             R.id.btnNotification -> {
-                if (isAllowNotification(this)) {
-                    showToast(this, "通知已开启")
+                if (isAllowNotification()) {
+                    showToast("通知已开启")
                 }else{
                     PermissionSettingPage.start(this,false)
                 }
@@ -69,7 +69,7 @@ class InitSettingActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // This runs on every exit, including the close button, the complete button and back.
-        saveHasInit(this,true)
+        saveHasInit(true)
     }
 
     override fun init(savedInstanceState: Bundle?) {

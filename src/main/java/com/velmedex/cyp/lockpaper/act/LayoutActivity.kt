@@ -47,11 +47,11 @@ class LayoutActivity : BaseActivity(), View.OnClickListener {
         // The layout is saved and LayoutChangeEvent posted only when the choice differs from the
         // stored one. The success toast shows either way, so setting the same layout twice posts
         // no event.
-        if (getLockLayout(this) != layoutIndex) {
-            saveLockLayout(this, layoutIndex)
+        if (getLockLayout() != layoutIndex) {
+            saveLockLayout(layoutIndex)
             EventBus.getDefault().post(LayoutChangeEvent())
         }
-        showToast(this, "锁屏布局设置成功")
+        showToast("锁屏布局设置成功")
     }
 
     override fun init(savedInstanceState: Bundle?) {
@@ -81,14 +81,14 @@ class LayoutActivity : BaseActivity(), View.OnClickListener {
 
     private fun showPic() {
         // Uses the saved lock wallpaper URL, or getFirstUrl when none is stored.
-        val url = getLockUrl(this) ?: getFirstUrl(this)
+        val url = getLockUrl() ?: getFirstUrl()
         Glide.with(this)
                 .applyDefaultRequestOptions(RequestOptions().centerCrop())
                 .asBitmap()
                 .load(url)
                 .into(object : CustomViewTarget<ViewGroup, Bitmap>(layoutContainer) {
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        showToast(this@LayoutActivity, "图片加载失败，请检查网络")
+                        showToast("图片加载失败，请检查网络")
                     }
 
                     // Nothing is done on clear, so the background bitmap stays in place.

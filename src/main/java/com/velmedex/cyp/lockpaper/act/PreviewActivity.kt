@@ -113,10 +113,10 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
             R.id.btnSetLockPaper -> {//设置锁屏壁纸
                 // The lock paper needs notification listener access and the app's own init
                 // settings. Otherwise the user is sent to the setup screen.
-                if (isNotificationListenersEnabled(this) && isInit(this)) {
+                if (isNotificationListenersEnabled() && isInit()) {
                     downloadPaper(true)
                 } else {
-                    showToast(this,"设置锁屏壁纸需要先进行一些初始化设置")
+                    showToast("设置锁屏壁纸需要先进行一些初始化设置")
                     startActivity(Intent(this, InitSettingActivity::class.java))
                 }
             }
@@ -131,9 +131,9 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
      * event lets listeners pick up the new paper.
      */
     private fun setLockWallPaper(url: String) {
-        showToast(this,"已设为锁屏壁纸")
-        saveLockUrl(this, url)
-        saveLockStatus(this, true)
+        showToast("已设为锁屏壁纸")
+        saveLockUrl(url)
+        saveLockStatus(true)
         EventBus.getDefault().post(NoticeAddPaper())
     }
 
@@ -173,7 +173,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
         if (!name.contains(".")) {
             name += ".png"
         }
-        val existFile = isFileExist(this, name)
+        val existFile = isFileExist(name)
         if (existFile != null) {
             if (!isSetLock) {
                 setPaper(existFile.path)
@@ -199,7 +199,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
             // written as temp.png in the temp folder and then renamed to the final name in the
             // save folder.
             disposable = EasyHttp.downLoad(thumbUrl)
-                .savePath(imageTempSavePath(this))//设置保存路径
+                .savePath(imageTempSavePath())//设置保存路径
                 .saveName("temp.png")
                 .execute(object : DownloadProgressCallBack<String>() {
 
@@ -235,7 +235,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun copyFile(path: String, name: String): File {
-        val new = File(imageSavePath(this) + File.separator +name)
+        val new = File(imageSavePath() + File.separator +name)
         LoggerE("new-->${new.path}")
         val old = File(path)
         LoggerE("old-->${old.path}")
@@ -244,7 +244,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
 
     private fun renameFile(path: String?, name: String): File {
         val old = File(path)
-        val new = File(imageSavePath(this) + File.separator + name)
+        val new = File(imageSavePath() + File.separator + name)
         old.renameTo(new)
         return new
     }
@@ -283,7 +283,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 launch(UI) {
-                    showToast(this@PreviewActivity,"已设为桌面壁纸")
+                    showToast("已设为桌面壁纸")
                     loadingDialog()?.dismiss()
                     EventBus.getDefault().post(NoticeAddPaper())
                 }
@@ -292,7 +292,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
 
         } catch (e: Exception) {
             LoggerE(e.toString())
-            showToast(this,"设置桌面壁纸失败")
+            showToast("设置桌面壁纸失败")
             loadingDialog()?.dismiss()
         }
 
@@ -371,7 +371,7 @@ if (fromLocal){
         Glide.with(this).applyDefaultRequestOptions(RequestOptions().centerCrop()).asBitmap().load(thumbUrl)
             .into(object : CustomViewTarget<ViewGroup, Bitmap>(container) {
                 override fun onLoadFailed(errorDrawable: Drawable?) {
-                    showToast(this@PreviewActivity,"图片加载失败，请检查网络")
+                    showToast("图片加载失败，请检查网络")
                 }
 
                 override fun onResourceCleared(placeholder: Drawable?) {

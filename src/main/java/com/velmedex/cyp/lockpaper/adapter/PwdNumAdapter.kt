@@ -71,7 +71,7 @@ class PwdNumAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_pwd
 
     val drawableNormal = GradientDrawable()
     drawableNormal.shape = GradientDrawable.OVAL
-    drawablePressed.setSize(tv?.height ?: 0, tv?.height ?: 0)
+    drawableNormal.setSize(tv?.height ?: 0, tv?.height ?: 0)
     drawableNormal.setColor(Color.TRANSPARENT)
 
     val states = StateListDrawable()

@@ -74,7 +74,7 @@ class RecycleAdapter(layoutId: Int) : BaseQuickAdapter<Any, BaseViewHolder>(layo
 
         val check = helper?.getView<ImageView>(R.id.imgCheck)!!
         // Saved lock layouts are numbered from 1, so position 0 matches layout 1.
-        if (getLockLayout(mContext) == helper.adapterPosition + 1)
+        if (mContext.getLockLayout() == helper.adapterPosition + 1)
             check.visibility = View.VISIBLE
         else check.visibility = View.GONE
     }

@@ -21,13 +21,13 @@ class PwdFragment : BaseLazyFragment(), View.OnClickListener {
 
 
     override fun startDo() {
-        view.btnPwdGesture.setOnClickListener(this)
-        view.btnPwdNum.setOnClickListener(this)
-        view.btnSlide.setOnClickListener(this)
-        view.btnNoPwd.setOnClickListener(this)
-        view.btnChangePwd.setOnClickListener(this)
+        view!!.btnPwdGesture.setOnClickListener(this)
+        view!!.btnPwdNum.setOnClickListener(this)
+        view!!.btnSlide.setOnClickListener(this)
+        view!!.btnNoPwd.setOnClickListener(this)
+        view!!.btnChangePwd.setOnClickListener(this)
 
-        view.tvUnlockDir.text = setUnlockDir(context?.getUnlockDirect() ?: 0)
+        view!!.tvUnlockDir.text = setUnlockDir(context?.getUnlockDirect() ?: 0)
 
     }
 
@@ -86,7 +86,7 @@ class PwdFragment : BaseLazyFragment(), View.OnClickListener {
                         override fun onClick(direct: Int) {
                             // The label, the toast and the stored value all come from the same
                             // direct, so they stay in step; 1 shows "向上滑动" and then saves 1.
-                            view.tvUnlockDir.text = setUnlockDir(direct)
+                            view!!.tvUnlockDir.text = setUnlockDir(direct)
                             context?.showToast(setUnlockDir(direct) + "解锁")
                             context?.saveUnlockDirect(direct)
                         }
@@ -126,25 +126,25 @@ class PwdFragment : BaseLazyFragment(), View.OnClickListener {
         when (pwdType) {
 
             0 -> {
-                view.imgNoPwdStatus.setImageResource(R.mipmap.pwd_check)
-                view.imgNumPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
-                view.imgGesPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
+                view!!.imgNoPwdStatus.setImageResource(R.mipmap.pwd_check)
+                view!!.imgNumPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
+                view!!.imgGesPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
 
-                view.btnChangePwd.visibility = View.GONE
+                view!!.btnChangePwd.visibility = View.GONE
 
             }
             1 -> {
-                view.imgNoPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
-                view.imgNumPwdStatus.setImageResource(R.mipmap.pwd_check)
-                view.imgGesPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
-                view.btnChangePwd.visibility = View.VISIBLE
+                view!!.imgNoPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
+                view!!.imgNumPwdStatus.setImageResource(R.mipmap.pwd_check)
+                view!!.imgGesPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
+                view!!.btnChangePwd.visibility = View.VISIBLE
             }
 
             2 -> {
-                view.imgNoPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
-                view.imgNumPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
-                view.imgGesPwdStatus.setImageResource(R.mipmap.pwd_check)
-                view.btnChangePwd.visibility = View.VISIBLE
+                view!!.imgNoPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
+                view!!.imgNumPwdStatus.setImageResource(R.mipmap.pwd_uncheck)
+                view!!.imgGesPwdStatus.setImageResource(R.mipmap.pwd_check)
+                view!!.btnChangePwd.visibility = View.VISIBLE
 
             }
             else -> {

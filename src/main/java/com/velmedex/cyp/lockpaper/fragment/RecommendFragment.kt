@@ -47,7 +47,7 @@ class RecommendFragment : RecycleLazyFragment() {
         loader.recommend(map)
             .subscribe(object : Observer<CommonRusult<Vertical>> {
                 override fun onSubscribe(d: Disposable) {
-                    setDisposable(d)
+                    disposable = d
                 }
 
                 override fun onNext(t: CommonRusult<Vertical>) {

@@ -35,17 +35,17 @@ class SettingFragment : BaseLazyFragment(), View.OnClickListener, Switch.OnCheck
             }
             R.id.swOpenMsg -> {
                 context?.apply {
-                    saveIsOpenMsgWarning(this, swOpenMsg.isChecked)
+                    saveIsOpenMsgWarning(swOpenMsg.isChecked)
                 }
             }
             R.id.swMsgProtect -> {
                 context?.apply {
-                    saveIsMsgProtect(this, swMsgProtect.isChecked)
+                    saveIsMsgProtect(swMsgProtect.isChecked)
                 }
             }
             R.id.swScreenOn -> {
                 context?.apply {
-                    saveIsScreenOnWhenMessageCame(this, swScreenOn.isChecked)
+                    saveIsScreenOnWhenMessageCame(swScreenOn.isChecked)
                 }
             }
         }
@@ -92,7 +92,7 @@ class SettingFragment : BaseLazyFragment(), View.OnClickListener, Switch.OnCheck
         // The value saved is the switch state after any reset above, so an on state is never
         // stored while setup is incomplete.
         context?.apply {
-            saveLockStatus(this, swOpenLock.isChecked)
+            saveLockStatus(swOpenLock.isChecked)
         }
         setSwBtnEnable(swOpenLock.isChecked)
     }

@@ -23,7 +23,7 @@ class ScreenReceiver : BroadcastReceiver() {
                 if (context != null) {
                     // The lock screen starts only when the user has enabled locking; other actions
                     // are only logged.
-                    if (getLockStatus(context)) {
+                    if (context.getLockStatus()) {
                         // Uses startForegroundService so the start is allowed from the background
                         // on newer platforms.
                         ContextCompat.startForegroundService(context, Intent(context, LockService::class.java))

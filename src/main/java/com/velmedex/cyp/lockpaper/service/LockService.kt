@@ -76,8 +76,8 @@ class LockService : Service(), View.OnTouchListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMyNoticeEvent(event: MyNoticeListEvent) {
         //有新消息 ,检查是否打开屏幕
-        if (isScreenOnWhenMessageCame(this) && event.lightScreen)
-            screenOn(this)
+        if (isScreenOnWhenMessageCame() && event.lightScreen)
+            screenOn()
         //无论是否新消息,都要更新消息,删除后重新加载
         if (lockContainer!!.childCount > 1) {
             lockContainer!!.removeViewAt(lockContainer!!.childCount - 1)
@@ -128,7 +128,7 @@ class LockService : Service(), View.OnTouchListener {
             // and lockContainer may still be null.
             initWindowManager()
         } catch (e: Exception) {
-            showToast(this, "未开启悬浮窗权限")
+            showToast("未开启悬浮窗权限")
         }
 
     }
@@ -302,14 +302,14 @@ class LockService : Service(), View.OnTouchListener {
             Glide.with(this)
                     .applyDefaultRequestOptions(RequestOptions().centerCrop().format(DecodeFormat.PREFER_ARGB_8888))
                     .asDrawable()
-                    .load(getLockUrl(this).run {
+                    .load(getLockUrl().run {
                         // The saved lock wallpaper URL is used when it is set. Otherwise the first
                         // available URL is loaded.
-                        this ?: getFirstUrl(this@LockService)
+                        this ?: getFirstUrl()
                     })
                     .into(object : CustomViewTarget<ViewGroup, Drawable>(lockContainer!!) {
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            showToast(this@LockService, "图片加载失败，请检查网络")
+                            showToast("图片加载失败，请检查网络")
                         }
 
                         override fun onResourceReady(bit: Drawable, transition: Transition<in Drawable>?) {
@@ -336,13 +336,13 @@ class LockService : Service(), View.OnTouchListener {
         Glide.with(this)
                 .applyDefaultRequestOptions(RequestOptions().centerCrop().format(DecodeFormat.PREFER_ARGB_8888))
                 .asBitmap()
-                .load(getLockUrl(this).run { this ?: getFirstUrl(this@LockService) })
+                .load(getLockUrl().run { this ?: getFirstUrl() })
                 .into(object : CustomViewTarget<ViewGroup, Bitmap>(viewG) {
                     override fun onResourceCleared(placeholder: Drawable?) {
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        showToast(this@LockService, "图片加载失败，请检查网络")
+                        showToast("图片加载失败，请检查网络")
                     }
 
                     override fun onResourceReady(bit: Bitmap, transition: Transition<in Bitmap>?) {
@@ -365,7 +365,7 @@ class LockService : Service(), View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         // Unlock direction codes: 0 means swipe left, 1 means swipe up and 2 means swipe right.
         // The setting is read on every touch event, so a change applies to the next gesture.
-        val unlockDirect = getUnlockDirect(this)
+        val unlockDirect = getUnlockDirect()
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 touchDownMs = System.currentTimeMillis()
@@ -509,7 +509,7 @@ class LockService : Service(), View.OnTouchListener {
     // 获取布局模式
     private fun getLayout(): Int {
         // Values 2 to 10 pick the matching layout. Any other value, including 1, gives layout_1.
-        return when (getLockLayout(this)) {
+        return when (getLockLayout()) {
             2 -> R.layout.layout_2
             3 -> R.layout.layout_3
             4 -> R.layout.layout_4

@@ -94,7 +94,7 @@ class MyNotificationListenerService : NotificationListenerService() {
     private fun post(lightScreen: Boolean) {
         val context = this@MyNotificationListenerService
         // When message warnings are off, nothing is posted at all, not even an empty list.
-        if (!isOpenMsgWarning(context)) {
+        if (!context.isOpenMsgWarning()) {
             return
         }
         val result: MutableList<StatusBarNotification> = mutableListOf()

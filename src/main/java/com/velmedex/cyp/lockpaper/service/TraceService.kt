@@ -43,7 +43,7 @@ class TraceService : Service() {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     LoggerI("CALL_STATE_IDLE")
                     // The lock is restored after a call ends only if ringing had stopped it first.
-                    if (getLockStatus(this@TraceService)) {
+                    if (getLockStatus()) {
                         if (hasCall) {
                             hasCall = false
                             ContextCompat.startForegroundService(this@TraceService, Intent(this@TraceService, LockService::class.java))
@@ -93,7 +93,7 @@ class TraceService : Service() {
             val _notification = Notification()
             notification = _notification
         }
-        return notification
+        return notification!!
     }
 
 

@@ -42,12 +42,12 @@ class LockLayout @JvmOverloads constructor(
     private val layoutID: Int,
     attrs: AttributeSet? = null
 ) : ConstraintLayout(context, attrs) {
-    private val mContext: Context = context
+    private val layoutContext: Context = context
     private var mAdapter: NoticeAdapter? = null
     init {
         // Inflation must come before initView, because the synthetic view accessors look the child
         // views up inside this layout.
-        View.inflate(mContext, layoutID, this)
+        View.inflate(layoutContext, layoutID, this)
         initView()
     }
 
@@ -201,7 +201,7 @@ class LockLayout @JvmOverloads constructor(
                 list ?: return
                 // The protect flag is re-read on every update so a settings change applies to the
                 // next list without rebuilding the adapter.
-                mAdapter?.setMsgProtect(mContext.isMsgProtect())
+                mAdapter?.isMsgProtect = layoutContext.isMsgProtect()
                 mAdapter?.replaceData(list)
             }
         }
@@ -212,11 +212,11 @@ class LockLayout @JvmOverloads constructor(
      * saved, the text view otherwise. Their click listeners are cleared when they are hidden.
      */
     private fun setupText(addView: ViewGroup, textView: View) {
-        val text = getLayoutText(mContext)
+        val text = layoutContext.getLayoutText()
         if(TextUtils.isEmpty(text)) {
             addView.setOnClickListener { showInputDialog() }
             // The add button only works where a dialog can be shown
-            addView.visibility = if(mContext is AppCompatActivity) View.VISIBLE else View.GONE
+            addView.visibility = if(layoutContext is AppCompatActivity) View.VISIBLE else View.GONE
             textView.visibility = View.GONE
             textView.setOnClickListener(null)
         }else {
@@ -241,12 +241,12 @@ class LockLayout @JvmOverloads constructor(
      */
     @SuppressLint("CommitTransaction")
     private fun showInputDialog(text: String? = null) {
-        if(mContext is AppCompatActivity) {
+        if(layoutContext is AppCompatActivity) {
             AddTextDialog.newInstance(text).show(
-                mContext.supportFragmentManager,
+                layoutContext.supportFragmentManager,
                 object : AddTextDialog.IAddTextListener {
                     override fun onComplete(text: String?) {
-                        saveLayoutText(mContext, text)
+                        layoutContext.saveLayoutText(text)
                         // Running initView again re-reads the saved text and switches between the
                         // add button and the text view. For the date layouts it would add a second
                         // text watcher, but they never call this method.

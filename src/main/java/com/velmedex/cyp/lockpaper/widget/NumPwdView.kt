@@ -40,7 +40,7 @@ class NumPwdView @JvmOverloads constructor(
 
     fun setColorful(value: Boolean) {
         isColorful = value
-        mAdapter?.setColorful(value)
+        mAdapter?.isColorful = value
         numPwdIndicator.setColorful(value)
     }
 
@@ -72,7 +72,7 @@ class NumPwdView @JvmOverloads constructor(
     private fun initView() {
         setRv()
         setData()
-        mAdapter?.setColorful(context.isNumPwdColorful())
+        mAdapter?.isColorful = context.isNumPwdColorful()
         numPwdIndicator.setColorful(context.isNumPwdColorful())
     }
 

@@ -37,6 +37,8 @@ class SlideDirectionDialog : DialogFragment(), View.OnClickListener {
         return inflater.inflate(R.layout.dialog_slide, container, false)
     }
 
+    private fun requireView(): View = view!!
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<View>(R.id.btnLeft).setOnClickListener(this)
@@ -45,7 +47,7 @@ class SlideDirectionDialog : DialogFragment(), View.OnClickListener {
 
         // Marks the stored direction without a click, so nothing is sent to the listener and
         // nothing is saved. If there is no context, left (0) is marked.
-        setSelStatus(context?.let { getUnlockDirect(it) } ?: 0, false)
+        setSelStatus(context?.getUnlockDirect() ?: 0, false)
     }
 
     override fun onStart() {
@@ -125,7 +127,7 @@ class SlideDirectionDialog : DialogFragment(), View.OnClickListener {
         if(isClick) {
             l?.onClick(dir)
             dismiss()
-            context?.apply { saveUnlockDirect(this, dir) }
+            context?.apply { saveUnlockDirect(dir) }
         }
     }
 

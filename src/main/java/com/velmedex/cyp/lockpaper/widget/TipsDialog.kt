@@ -43,6 +43,8 @@ class TipsDialog : DialogFragment(), View.OnClickListener {
         return inflater.inflate(R.layout.dialog_command, container, false)
     }
 
+    private fun requireView(): View = view!!
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.btnCancel).setOnClickListener(this)

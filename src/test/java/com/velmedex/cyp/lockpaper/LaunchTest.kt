@@ -2,7 +2,9 @@ package com.velmedex.cyp.lockpaper
 
 import android.app.Activity
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import com.velmedex.cyp.lockpaper.act.MainActivity
+import com.velmedex.cyp.lockpaper.fragment.RecommendFragment
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,11 +16,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Starts the app as a launcher does: the manifest's launcher activity, then what it opens. */
+/**
+ * Starts the app as a launcher does: the manifest's launcher activity, then what it opens, with the
+ * wallpaper API stand-in started first and the app pointed at it, so the first screen shows wallpapers.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Test
     fun launcherOpensMainInWallpaperMode() {
+        val server = startApiServer()
+        try {
+            launch()
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun launch() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -34,5 +48,9 @@ class LaunchTest {
         assertEquals(0, main.pager.currentItem)
         assertTrue(main.tvRecommend.isSelected && !main.tvClassify.isSelected && !main.tvMine.isSelected)
         assertTrue(main.btnWall.isSelected && !main.btnLock.isSelected)
+
+        val recommend = main.supportFragmentManager.fragments.filterIsInstance<RecommendFragment>().single()
+        idleUntil { recommend.mAdapter!!.data.isNotEmpty() }
+        assertTrue((recommend.view as RecyclerView).findViewHolderForAdapterPosition(0) != null)
     }
 }

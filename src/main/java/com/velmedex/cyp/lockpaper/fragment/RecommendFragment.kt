@@ -12,6 +12,7 @@ import com.velmedex.cyp.lockpaper.domain.VerticalData
 import com.velmedex.cyp.lockpaper.http.ApiLoader
 import com.velmedex.cyp.lockpaper.http.CommonRusult
 import com.velmedex.cyp.lockpaper.utils.MD5Util
+import com.velmedex.cyp.lockpaper.utils.saveFirstUrl
 import com.chad.library.adapter.base.BaseQuickAdapter
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -58,6 +59,7 @@ class RecommendFragment : RecycleLazyFragment() {
                         // With no page info the list counts as a single page, so onComplete ends
                         // load-more right after the first page.
                         totalPage = (t.data?.pageinfo?.pages ?: 1)
+                        context?.saveFirstUrl(t.data?.data?.firstOrNull()?.img)
                     } else {
                         val data = t.data
                         data!!

@@ -17,6 +17,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Calls ApiService on EasyHttp's base URL and client; requests run on io, results arrive on the
  * main thread. Java on purpose: the platform types let callers pick the nullability of Vertical.
+ * Observers are subscribed safely, so a throw in their onNext (data!! on an error reply such as
+ * code 1 "sign error") reaches their onError, as the callers expect.
  */
 public class ApiLoader {
 
@@ -32,10 +34,10 @@ public class ApiLoader {
     }
 
     public Observable<CommonRusult<Vertical>> recommend(HashMap<String, String> map) {
-        return api().recommand(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        return Observable.wrap(o -> api().recommand(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).safeSubscribe(o));
     }
 
     public Observable<CommonRusult<List<CategoryData>>> category(HashMap<String, String> map) {
-        return api().category(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        return Observable.wrap(o -> api().category(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).safeSubscribe(o));
     }
 }

@@ -55,7 +55,7 @@ class MyNotificationListenerService : NotificationListenerService() {
         val traceService = Intent(context, TraceService::class.java)
         // TraceService is started only when not already running, to avoid repeat foreground
         // starts.
-        val isService = isServiceWork(context, "${packageName}.service.TraceService")
+        val isService = isServiceWork(context, TraceService::class.java.name)
         if (!isService) {
             ContextCompat.startForegroundService(context, traceService)
         }

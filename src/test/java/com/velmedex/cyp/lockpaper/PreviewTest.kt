@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.ProgressDialog
 import android.app.WallpaperManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Point
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
 import android.view.View
@@ -34,10 +36,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWallpaperManager
 import java.io.DataInputStream
 import java.io.File
+import java.io.IOException
 
 /** Shared by the preview and my-wallpapers tests: activities are destroyed after each test, so no
  *  fragment or activity stays registered on EventBus. */
@@ -61,6 +68,13 @@ abstract class PaperTestBase {
     protected fun realSize(a: Activity) = Point().also { a.windowManager.defaultDisplay.getRealSize(it) }
 
     protected fun systemWallpaper() = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM)
+}
+
+/** A WallpaperManager that fails to store the picture, as on a full disk. */
+@Implements(WallpaperManager::class)
+class FullDiskWallpaperManager : ShadowWallpaperManager() {
+    @Implementation
+    override fun setBitmap(bitmap: Bitmap?, crop: Rect?, backup: Boolean, which: Int): Int = throw IOException("No space left on device")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -168,6 +182,18 @@ class PreviewTest : PaperTestBase() {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    @Config(shadows = [FullDiskWallpaperManager::class])
+    fun failureToSetTheWallpaperIsShownAndDismissesTheDialog() {
+        val paper = File(app.filesDir, "mine.png")
+        javaClass.getResourceAsStream("/apiserver/img/red.png").use { i -> paper.outputStream().use { i.copyTo(it) } }
+        val a = open(PreviewActivity::class.java, previewIntent(paper.path, paper.path, true))
+        a.btnSetWallPaper.performClick()
+        val loading = ShadowDialog.getLatestDialog() as ProgressDialog
+        idleUntil { ShadowToast.showedToast("设置桌面壁纸失败") }
+        assertFalse(loading.isShowing)
     }
 
     @Test

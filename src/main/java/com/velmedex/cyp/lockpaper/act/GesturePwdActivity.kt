@@ -188,6 +188,7 @@ class GesturePwdActivity : BaseActivity()
             gesPwdView.setHint("绘制图案密码")
             pwd1 = ""
             pwd2 = ""
+            btnComplete.isSelected = false
             gesPwdView.clearView()
             return
         }

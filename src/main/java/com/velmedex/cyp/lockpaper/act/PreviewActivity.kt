@@ -43,8 +43,8 @@ import io.reactivex.disposables.Disposable
 import java.io.File
 
 import kotlinx.android.synthetic.main.activity_preview.*
+import kotlinx.coroutines.experimental.Dispatchers
 import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.newFixedThreadPoolContext
 import kotlinx.coroutines.experimental.android.UI
 
 import org.greenrobot.eventbus.EventBus
@@ -204,7 +204,8 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
                 .execute(object : DownloadProgressCallBack<String>() {
 
                     override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
-                        val progress =
+                        // A length that the server did not give (0 or less) shows no progress.
+                        val progress = if (contentLength <= 0) 0 else
                             (bytesRead * 100 / contentLength).toInt()//bytesRead是进度。contentLength是总文件进度
                         getProgressDialog().progress = progress
                         if (done) {
@@ -229,6 +230,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
                     override fun onError(e: ApiException?) {
                         //下载进度监听失败
                         getProgressDialog().dismiss()
+                        showToast("壁纸下载失败，请检查网络")
                     }
                 })
         }
@@ -265,11 +267,11 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
     private fun setPaper(path: String) {
         loadingDialog()?.show()
 
-        try {
-
-            // Decoding the file and setting the wallpaper run off the main thread. The toast, the
-            // dialog dismissal and the event are then posted back to the UI thread.
-            launch(newFixedThreadPoolContext(2, "bg")) {
+        // Decoding the file and setting the wallpaper run off the main thread, on the shared IO
+        // threads. The toast, the dialog dismissal and the event, or the failure, are then posted
+        // back to the UI thread.
+        launch(Dispatchers.IO) {
+            try {
                 val bitmap = BitmapFactory.decodeFile(path)
 
                 val instance = WallpaperManager.getInstance(this@PreviewActivity)
@@ -287,13 +289,13 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
                     loadingDialog()?.dismiss()
                     EventBus.getDefault().post(NoticeAddPaper())
                 }
+            } catch (e: Exception) {
+                launch(UI) {
+                    LoggerE(e.toString())
+                    showToast("设置桌面壁纸失败")
+                    loadingDialog()?.dismiss()
+                }
             }
-
-
-        } catch (e: Exception) {
-            LoggerE(e.toString())
-            showToast("设置桌面壁纸失败")
-            loadingDialog()?.dismiss()
         }
 
     }

@@ -1,6 +1,7 @@
 package com.velmedex.cyp.lockpaper.adapter
 
 import android.app.Notification
+import android.content.pm.PackageManager
 import android.service.notification.StatusBarNotification
 import android.text.TextUtils
 import android.view.View
@@ -30,8 +31,12 @@ class NoticeAdapter : BaseQuickAdapter<StatusBarNotification, BaseViewHolder>(R.
     }
 
   override fun convert(helper: BaseViewHolder, item: StatusBarNotification) {
-    // Throws if the posting package is no longer installed.
-    val icon = mContext.packageManager.getApplicationIcon(item.packageName)
+    // A posting package that is no longer installed gets the default icon.
+    val icon = try {
+      mContext.packageManager.getApplicationIcon(item.packageName)
+    } catch (e: PackageManager.NameNotFoundException) {
+      mContext.packageManager.defaultActivityIcon
+    }
     helper.setText(
       R.id.tvNoticeMain,
       item.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
@@ -42,9 +47,9 @@ class NoticeAdapter : BaseQuickAdapter<StatusBarNotification, BaseViewHolder>(R.
     val content = item.notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
       ?: ""
     // Protected mode hides the text and shows only an unread count. A text like "[3条]hello" gives
-    // "3条" before "未读消息". substring(1, …) assumes the text opens with a bracket.
+    // "3条" before "未读消息"; a text that does not open with a bracket counts as one message.
     if (isMsgProtect) {
-      if (!TextUtils.isEmpty(content) && content.length > 2 && content.contains("]")) {
+      if (!TextUtils.isEmpty(content) && content.length > 2 && content.startsWith("[") && content.contains("]")) {
         val count = content.indexOf("]")
         val str = content.substring(1, count)
         helper.setText(R.id.tvNoticeContent, "${str}未读消息")

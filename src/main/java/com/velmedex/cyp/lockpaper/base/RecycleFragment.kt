@@ -128,10 +128,12 @@ abstract class RecycleFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
 
     override fun onDestroyView() {
 
-        // The pending request is cancelled before the view is destroyed.
+        // The pending request is cancelled before the view is destroyed, so its loading dialog is
+        // dismissed here.
         if (disposable != null) {
             EasyHttp.cancelSubscription(disposable);
         }
+        disLoading()
         super.onDestroyView()
     }
 

@@ -152,10 +152,12 @@ abstract class RecycleLazyFragment : BaseLazyFragment(), BaseQuickAdapter.OnItem
 
     override fun onDestroyView() {
 
-        // The subscription is cancelled before super tears the view down.
+        // The subscription is cancelled before super tears the view down, so its loading dialog
+        // is dismissed here.
         if (disposable != null) {
             EasyHttp.cancelSubscription(disposable);
         }
+        disLoading()
 
         super.onDestroyView()
     }

@@ -20,14 +20,13 @@ import android.util.Log
 class JobHandleService : JobService() {
 
     /**
-     * Each built job gets the next id, so every reschedule adds a separate periodic job rather
-     * than replacing one.
+     * Every built job has this one id, so a reschedule replaces the queued periodic job rather
+     * than adding another.
      */
-    private var kJobId = 0
+    private val kJobId = 0
 
     private fun getJobInfo(): JobInfo {
-        // Ids count up per service instance and reset to zero when the service is recreated.
-        val builder: JobInfo.Builder = JobInfo.Builder(kJobId++, ComponentName(this, JobHandleService::class.java))
+        val builder: JobInfo.Builder = JobInfo.Builder(kJobId, ComponentName(this, JobHandleService::class.java))
 
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         // Persisted jobs survive reboot, which needs the boot-completed permission in the
@@ -57,12 +56,11 @@ class JobHandleService : JobService() {
     }
 
     /**
-     * Returning true marks the work as still running, so the job stays active until the system
-     * stops it.
+     * The toggle is done before this returns, so false tells the system that the job is finished.
      */
     override fun onStartJob(params: JobParameters): Boolean {
         toggleNotificationListenerService()
-        return true
+        return false
     }
 
     override fun onStopJob(params: JobParameters): Boolean {

@@ -104,7 +104,7 @@ class LockService : Service(), View.OnTouchListener {
         // correct entry.
         if (!hasPwd) {
             //没有打开密码
-            pendingIntent?.send()
+            try { pendingIntent?.send() } catch (e: PendingIntent.CanceledException) { }
             stopSelf()
         } else {
             try {
@@ -225,10 +225,11 @@ class LockService : Service(), View.OnTouchListener {
             pwdView0.numContainer.background = ColorDrawable(Color.parseColor("#FF666666"))
             //添加返回按钮响应
             pwdView0.setOnBackClickListener(View.OnClickListener {
-                // The back button brings the lock view back on top of the password view and resets
-                // the hint.
+                // The back button brings the lock view back on top of the password view, resets
+                // the hint and drops the notice that was to be opened.
                 lockView?.visibility = View.VISIBLE
                 pwdView0.setHint("输入密码")
+                pendingIntent = null
             })
             //添加解锁点监听
             pwdView0.setOnPwdCompleteListener(object : IPwdComplete {
@@ -241,7 +242,7 @@ class LockService : Service(), View.OnTouchListener {
                     if (pwd == pwdInfo?.pwd) {
                         setNotFullScreen(pwdView)
                         //解锁成功后直接进入
-                        pendingIntent?.send()
+                        try { pendingIntent?.send() } catch (e: PendingIntent.CanceledException) { }
                         stopSelf()
                     } else {
                         pwdView0.setHint("密码不正确,请重新输入")
@@ -263,6 +264,7 @@ class LockService : Service(), View.OnTouchListener {
             pwdView0.setOnBackClickListener(View.OnClickListener {
                 lockView?.visibility = View.VISIBLE
                 pwdView0.setHint("绘制解锁图案")
+                pendingIntent = null
             })
             //添加解锁点监听
             pwdView0.setOnPwdCompleteListener(object : IPwdComplete {
@@ -276,7 +278,7 @@ class LockService : Service(), View.OnTouchListener {
                     if (pwd == pwdInfo?.pwd) {
                         setNotFullScreen(pwdView)
                         //解锁成功后直接进入
-                        pendingIntent?.send()
+                        try { pendingIntent?.send() } catch (e: PendingIntent.CanceledException) { }
                         stopSelf()
                     } else {
                         pwdView0.setHint("图案不正确,请重新输入")

@@ -98,8 +98,8 @@ class TraceService : Service() {
 
 
     override fun onDestroy() {
-        // The phone listener is not removed here; only the screen receiver is unregistered.
         unregisterReceiver(receiver)
+        (getSystemService(Service.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneState, PhoneStateListener.LISTEN_NONE)
         super.onDestroy()
     }
 

@@ -70,6 +70,8 @@ public class ClockView extends View {
     }
 
     private void drawIndicator(Canvas canvas) {
+        // The hands are opaque; the ring, dots and numbers keep the translucent colour.
+        int color = paint.getColor();
         paint.setColor(Color.WHITE);
 
         //绘制时针
@@ -92,6 +94,7 @@ public class ClockView extends View {
                         indicatorW / 2, indicatorW / 2), indicatorW / 2, indicatorW / 2,
                 paint);
         canvas.restore();
+        paint.setColor(color);
     }
 
     private void drawMark(Canvas canvas) {
@@ -132,7 +135,7 @@ public class ClockView extends View {
         //绘制外圈
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(stokeWidth);
-        canvas.translate(radius, radius);
+        canvas.translate(getWidth() / 2f, getHeight() / 2f);
         // Inset by half the stroke so the whole ring stays inside the view.
         canvas.drawCircle(0, 0, radius - stokeWidth / 2, paint);
     }

@@ -228,7 +228,7 @@ class LockScreenTest {
     }
 
     @Test
-    fun gesturePasswordUnlocks() {
+    fun gesturePasswordUnlocksAlsoWhenTheNoticeIntentWasCancelled() {
         PwdInfo(2, "0125").save()
         val lock = start(LockService::class.java)
         val (pwd, win) = windows()
@@ -247,6 +247,10 @@ class LockScreenTest {
         draw("0124")
         assertEquals("图案不正确,请重新输入", pwd.text(R.id.tvHInt))
         assertFalse(shadowOf(lock.get()).isStoppedBySelf)
+        pwd.v<View>(R.id.imgBack).performClick()
+        // The app behind the tapped notice cancels its intent before the pattern is drawn.
+        chatOnLock(lock.get()).second.v<View>(R.id.left).performClick()
+        lock.get().pendingIntent!!.cancel()
         draw("0125")
         lock.stopAsSystem()
     }
@@ -322,7 +326,9 @@ class LockScreenTest {
     fun protectModeShowsOnlyTheUnreadCount() {
         install("com.chat")
         val ls = listener()
-        listOf("[3条]hello", "hello").forEachIndexed { i, t -> shadowOf(ls).addActiveNotification("com.chat", i, notice("Ann", t)) }
+        listOf("[3条]hello", "hello", "]hello", "hi]there").forEachIndexed { i, t -> shadowOf(ls).addActiveNotification("com.chat", i, notice("Ann", t)) }
+        // Its app was uninstalled after posting it.
+        shadowOf(ls).addActiveNotification("com.gone", 9, notice("Bob", "bye"))
         fun contents(protect: Boolean): List<String> {
             app.saveIsMsgProtect(protect)
             val l = LockLayout(app, R.layout.layout_1)
@@ -331,8 +337,8 @@ class LockScreenTest {
             l.layout(0, 0, 360, 740)
             return rows(l).map { it.text(R.id.tvNoticeContent) }
         }
-        assertEquals(listOf("3条未读消息", "1条未读消息"), contents(true))
-        assertEquals(listOf("[3条]hello", "hello"), contents(false))
+        assertEquals(listOf("3条未读消息", "1条未读消息", "1条未读消息", "1条未读消息", "1条未读消息"), contents(true))
+        assertEquals(listOf("[3条]hello", "hello", "]hello", "hi]there", "bye"), contents(false))
     }
 
     @Test
@@ -361,9 +367,10 @@ class LockScreenTest {
 
         val params = JobParameters(null, null, info.id, PersistableBundle(), null, null, 0, false, false, false, null, null, null)
         val cn = ComponentName(app, MyNotificationListenerService::class.java)
-        assertTrue(job.onStartJob(params))
+        assertFalse(job.onStartJob(params))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(cn))
         assertTrue(job.onStopJob(params))
-        assertEquals(2, js.allPendingJobs.size)
+        job.onStartCommand(intent, 0, 2)
+        assertEquals(info.id, js.allPendingJobs.single().id)
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Drives a numeric password screen whose behaviour is set by the change_type extra. Mode 3 records
- * a new password entered twice, while modes 1, 2 and 4 first check the entry against the first
+ * Drives a numeric password screen whose behaviour is set by the change_type extra. CHANGE_NUM_PWD
+ * records a new password entered twice, while the other modes first check the entry against the first
  * stored PwdInfo row. The number pad view reports each keystroke through onInput and each finished
  * entry through onComplete, and those callbacks fill input1 and input2. The complete button runs
  * setPwd, which saves only once both inputs are filled and equal. The background is the lock
@@ -18,6 +18,10 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 
+import com.velmedex.cyp.battery.utils.CHANGE_GES_PWD
+import com.velmedex.cyp.battery.utils.CHANGE_NO_PWD
+import com.velmedex.cyp.battery.utils.CHANGE_NUM_PWD
+import com.velmedex.cyp.battery.utils.CHANGE_PWD
 import com.velmedex.cyp.lockpaper.R
 import com.velmedex.cyp.lockpaper.base.BaseActivity
 import com.velmedex.cyp.lockpaper.callback.IPwdComplete
@@ -50,13 +54,13 @@ class NumPwdActivity : BaseActivity(), View.OnClickListener, IPwdComplete {
     }
 
     /**
-     * Current mode; after a correct old password in mode 1 it is switched to 3, so the same screen
-     * then collects the new password.
+     * Current mode; after a correct old password in CHANGE_PWD it is switched to CHANGE_NUM_PWD, so
+     * the same screen then collects the new password.
      */
-    private var changeType = 1
+    private var changeType = CHANGE_PWD
     /**
-     * input1 holds the first entry and input2 the confirming entry in mode 3; an empty string
-     * means that entry has not been made yet.
+     * input1 holds the first entry and input2 the confirming entry in CHANGE_NUM_PWD; an empty
+     * string means that entry has not been made yet.
      */
     private var input1 = ""
     private var input2 = ""
@@ -77,7 +81,7 @@ class NumPwdActivity : BaseActivity(), View.OnClickListener, IPwdComplete {
     }
 
     override fun init(savedInstanceState: Bundle?) {
-        changeType = intent.getIntExtra("change_type", 1)
+        changeType = intent.getIntExtra("change_type", CHANGE_PWD)
         numPwdView.setChangeType(changeType)
         numPwdView.setOnPwdCompleteListener(this)
         btnBack.setOnClickListener(this)
@@ -85,9 +89,9 @@ class NumPwdActivity : BaseActivity(), View.OnClickListener, IPwdComplete {
         swBtn.setOnClickListener(this)
         showBackground()
         swBtn.isChecked = isNumPwdColorful()
-        // Only mode 3 shows the colour switch area and complete button at start; mode 1 reveals
-        // them later in onComplete.
-        if (changeType != 3) {
+        // Only CHANGE_NUM_PWD shows the colour switch area and complete button at start;
+        // CHANGE_PWD reveals them later in onComplete.
+        if (changeType != CHANGE_NUM_PWD) {
             bottom.visibility = View.GONE
             btnComplete.visibility = View.GONE
         }
@@ -132,7 +136,7 @@ class NumPwdActivity : BaseActivity(), View.OnClickListener, IPwdComplete {
     }
 
     override fun onComplete(pwd: String) {
-        if (changeType == 3) {
+        if (changeType == CHANGE_NUM_PWD) {
             // The first completed entry is kept and the pad cleared for the repeat; every later
             // completion overwrites input2 and enables the complete button.
             if (input1 == "") {
@@ -153,7 +157,7 @@ class NumPwdActivity : BaseActivity(), View.OnClickListener, IPwdComplete {
                 return
             }
             when (changeType) {
-                2 -> {
+                CHANGE_NO_PWD -> {
                     finish()
                     // A row was found just above, so this repeat lookup works on the stored
                     // password: its pwdType becomes 0 while pwd is kept.
@@ -161,15 +165,15 @@ class NumPwdActivity : BaseActivity(), View.OnClickListener, IPwdComplete {
                     info.pwdType = 0
                     info.save()
                 }
-                1 -> {
+                CHANGE_PWD -> {
                     numPwdView.setHint("输入新密码")
                     numPwdView.clearInput()
-                    changeType = 3
+                    changeType = CHANGE_NUM_PWD
                     bottom.visibility = View.VISIBLE
                     btnComplete.visibility = View.VISIBLE
                 }
-                4 -> {
-                    GesturePwdActivity.start(this, 4)
+                CHANGE_GES_PWD -> {
+                    GesturePwdActivity.start(this, CHANGE_GES_PWD)
                     finish()
                 }
             }

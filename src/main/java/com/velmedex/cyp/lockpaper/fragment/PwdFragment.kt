@@ -1,6 +1,10 @@
 package com.velmedex.cyp.lockpaper.fragment
 
 import android.view.View
+import com.velmedex.cyp.battery.utils.CHANGE_GES_PWD
+import com.velmedex.cyp.battery.utils.CHANGE_NO_PWD
+import com.velmedex.cyp.battery.utils.CHANGE_NUM_PWD
+import com.velmedex.cyp.battery.utils.CHANGE_PWD
 import com.velmedex.cyp.lockpaper.R
 import com.velmedex.cyp.lockpaper.act.GesturePwdActivity
 import com.velmedex.cyp.lockpaper.act.NumPwdActivity
@@ -42,10 +46,10 @@ class PwdFragment : BaseLazyFragment(), View.OnClickListener {
 
                 if (pwdType == 1) {
                     // The current password type decides which screen opens, since the existing
-                    // password has to be entered there; the mode is 2 for removal.
-                    NumPwdActivity.start(context!!, 2)
+                    // password has to be entered there; the mode is CHANGE_NO_PWD for removal.
+                    NumPwdActivity.start(context!!, CHANGE_NO_PWD)
                 } else if (pwdType == 2)
-                    GesturePwdActivity.start(context!!, 2)
+                    GesturePwdActivity.start(context!!, CHANGE_NO_PWD)
 
             }
 
@@ -54,12 +58,12 @@ class PwdFragment : BaseLazyFragment(), View.OnClickListener {
                     return
                 }
                 // Switching to a number password goes through the gesture screen when a gesture is
-                // set; both calls use mode 3.
+                // set; both calls use CHANGE_NUM_PWD.
                 if (pwdType == 2) {
 
-                    GesturePwdActivity.start(context!!, 3)
+                    GesturePwdActivity.start(context!!, CHANGE_NUM_PWD)
                 } else {
-                    NumPwdActivity.start(context!!, 3)
+                    NumPwdActivity.start(context!!, CHANGE_NUM_PWD)
                 }
 
             }
@@ -70,12 +74,12 @@ class PwdFragment : BaseLazyFragment(), View.OnClickListener {
                 }
 
                 // Switching to a gesture password goes through the number screen when a number
-                // password is set; both calls use mode 4.
+                // password is set; both calls use CHANGE_GES_PWD.
                 if (pwdType == 1) {
 
-                    NumPwdActivity.start(context!!, 4)
+                    NumPwdActivity.start(context!!, CHANGE_GES_PWD)
                 } else {
-                    GesturePwdActivity.start(context!!, 4)
+                    GesturePwdActivity.start(context!!, CHANGE_GES_PWD)
                 }
 
             }
@@ -93,16 +97,16 @@ class PwdFragment : BaseLazyFragment(), View.OnClickListener {
                     })
             }
             R.id.btnChangePwd -> {
-                // Changing a password needs an existing one; mode 1 opens the screen matching the
+                // Changing a password needs an existing one; CHANGE_PWD opens the screen matching the
                 // current type.
                 if (pwdType == 0) {
                     return
                 }
 
                 if (pwdType == 1) {
-                    NumPwdActivity.start(context!!, 1)
+                    NumPwdActivity.start(context!!, CHANGE_PWD)
                 } else if (pwdType == 2)
-                    GesturePwdActivity.start(context!!, 1)
+                    GesturePwdActivity.start(context!!, CHANGE_PWD)
             }
         }
     }

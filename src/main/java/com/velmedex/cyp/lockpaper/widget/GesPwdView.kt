@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
+import com.velmedex.cyp.battery.utils.CHANGE_GES_PWD
 import com.velmedex.cyp.lockpaper.R
 import com.velmedex.cyp.lockpaper.callback.IPwdComplete
 import com.velmedex.cyp.lockpaper.utils.isGesPwdColorful
@@ -50,8 +51,8 @@ class GesPwdView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun setChangeType(changeType: Int) {
         this.changeType = changeType
-        // Type 4 asks for a new pattern; any other value asks for the old one first.
-        tvHInt.text = if (changeType == 4) {
+        // CHANGE_GES_PWD asks for a new pattern; any other value asks for the old one first.
+        tvHInt.text = if (changeType == CHANGE_GES_PWD) {
             "绘制图案密码"
         } else {
             "绘制旧图案密码"

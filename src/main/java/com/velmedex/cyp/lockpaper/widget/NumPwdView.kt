@@ -7,6 +7,7 @@ import android.support.v7.widget.GridLayoutManager
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
+import com.velmedex.cyp.battery.utils.CHANGE_NUM_PWD
 import com.velmedex.cyp.lockpaper.R
 import com.velmedex.cyp.lockpaper.adapter.PwdNumAdapter
 import com.velmedex.cyp.lockpaper.callback.IPwdComplete
@@ -25,8 +26,8 @@ class NumPwdView @JvmOverloads constructor(
     private var pwd: String = ""
     private var listener: IPwdComplete? = null
     private var isColorful: Boolean = false
-    // Only 3 is compared: 3 shows the enter-password hint, any other value asks for the old
-    // password.
+    // Only CHANGE_NUM_PWD is compared: it shows the enter-password hint, any other value asks for
+    // the old password.
     private var changeType: Int = 0
     var numContainer: ViewGroup
 
@@ -48,7 +49,7 @@ class NumPwdView @JvmOverloads constructor(
 
     fun setChangeType(changeType: Int) {
         this.changeType = changeType
-        tvHInt.text = if (changeType != 3) "输入旧密码" else "输入密码"
+        tvHInt.text = if (changeType != CHANGE_NUM_PWD) "输入旧密码" else "输入密码"
     }
 
     fun setOnBackClickListener(l: OnClickListener?) {

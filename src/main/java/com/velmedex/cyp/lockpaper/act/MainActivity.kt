@@ -102,7 +102,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         // Below API 21, the listener service is disabled and then re-enabled so that the system
         // rebinds it. From API 21 on, JobHandleService is started instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             toggleNotificationListenerService()
         } else {
             startService(Intent(this, JobHandleService::class.java))
@@ -281,12 +281,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         val packageManager = packageManager
 
-        // The final argument 1 is the DONT_KILL_APP flag, so toggling the component does not kill
-        // this process.
+        // DONT_KILL_APP: toggling the component does not kill this process.
         packageManager.setComponentEnabledSetting(ComponentName(this, MyNotificationListenerService::class.java)
-                , PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1)
+                , PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
         packageManager.setComponentEnabledSetting(ComponentName(this, MyNotificationListenerService::class.java)
-                , PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1)
+                , PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
 

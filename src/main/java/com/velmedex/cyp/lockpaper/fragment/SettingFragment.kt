@@ -59,7 +59,7 @@ class SettingFragment : BaseLazyFragment(), View.OnClickListener, Switch.OnCheck
             // reports the permission as already held.
             R.id.btnOpenFloat -> {
                 // On API 26+ open the permission settings page directly
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PermissionSettingPage.start(context, true)
                 } else {
                     if (FloatWindowManager.getInstance().applyOrShowFloatWindow(context)) {
@@ -119,7 +119,7 @@ class SettingFragment : BaseLazyFragment(), View.OnClickListener, Switch.OnCheck
         swMsgProtect.setOnCheckedChangeListener(this)
 
         // Without the click listener on older APIs the button stays inert as well as hidden.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             btnOpenNotification.setOnClickListener(this)
             btnOpenNotification.visibility = View.VISIBLE
         } else {

@@ -142,7 +142,7 @@ class LockService : Service(), View.OnTouchListener {
     }
 
     private fun notificate(): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel id "1" must match the id passed to Notification.Builder, or the
             // notification has no channel on API 26+.

@@ -44,8 +44,8 @@ class ImageSetActivity : BaseActivity(),OnImagesLoadedListener, BaseQuickAdapter
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-        val imageItems =  madapter!!.data[position] as ImageSet
-        val list = imageItems.imageItems
+        val imageSet = madapter!!.data[position]
+        val list = imageSet.imageItems
         // The event must be sticky because ImageListActivity registers only during its init, after
         // this call has returned, so a plain post would find no subscriber. EventBus keeps the
         // sticky event until that registration receives it.

@@ -279,8 +279,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun toggleNotificationListenerService() {
         LoggerE("toggleNotificationListenerService")
 
-        val packageManager = packageManager
-
         // DONT_KILL_APP: toggling the component does not kill this process.
         packageManager.setComponentEnabledSetting(ComponentName(this, MyNotificationListenerService::class.java)
                 , PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)

@@ -182,8 +182,7 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
             }
             return
         }
-        val contains = url.contains("/")
-        if (contains) {
+        if (url.contains("/")) {
             // Local pictures are copied into the save folder, overwriting any file of the same
             // name, instead of being downloaded.
             if (fromLocal) {

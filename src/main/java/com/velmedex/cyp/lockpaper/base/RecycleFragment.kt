@@ -72,7 +72,7 @@ abstract class RecycleFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
 
     private fun setupRv() {
         rv = getRecycleView()
-        rv?.layoutManager = GridLayoutManager(context, getSpanCount()) as RecyclerView.LayoutManager?
+        rv?.layoutManager = GridLayoutManager(context, getSpanCount())
 
         mAdapter = RecycleAdapter(getAdapterItemLayout())
         rv?.adapter = mAdapter

@@ -94,7 +94,7 @@ abstract class RecycleLazyFragment : BaseLazyFragment(), BaseQuickAdapter.OnItem
 
     private fun setupRv() {
         rv = getRecycleView()
-        rv?.layoutManager = GridLayoutManager(context, getSpanCount()) as RecyclerView.LayoutManager?
+        rv?.layoutManager = GridLayoutManager(context, getSpanCount())
 
         mAdapter = RecycleAdapter(getAdapterItemLayout())
         rv?.adapter = mAdapter

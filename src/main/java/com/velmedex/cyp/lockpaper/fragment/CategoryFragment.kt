@@ -58,10 +58,8 @@ class CategoryFragment : RecycleFragment() {
         map["v"] = "1"
         map["order"] = "atime"
         map["page"] = page.toString()
-        val string = resources.getString(R.string.sj_appkey)
-        map["appkey"] = string
-        val timestamp = "" + timestamp()
-        map["t"] = timestamp
+        map["appkey"] = resources.getString(R.string.sj_appkey)
+        map["t"] = timestamp()
         // The signature is computed over every field above, so all request fields must be set
         // before this line and "sign" added only after it.
         val sign = MD5Util.getSign(map)

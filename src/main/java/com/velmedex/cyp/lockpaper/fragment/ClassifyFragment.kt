@@ -38,8 +38,7 @@ class ClassifyFragment : RecycleLazyFragment() {
         map["h"] = "getCateList"
         map["v"] = "1"
         map["appkey"] = resources.getString(R.string.sj_appkey)
-        val timestamp = "" + timestamp()
-        map["t"] = timestamp
+        map["t"] = timestamp()
         // The signature covers every field set above, so "sign" must be added last.
         val sign = MD5Util.getSign(map)
         val signature = MD5Util.getSignature(sign, resources.getString(R.string.sj_secret))

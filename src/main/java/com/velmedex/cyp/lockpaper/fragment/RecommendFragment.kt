@@ -61,13 +61,10 @@ class RecommendFragment : RecycleLazyFragment() {
                         totalPage = (t.data?.pageinfo?.pages ?: 1)
                         context?.saveFirstUrl(t.data?.data?.firstOrNull()?.img)
                     } else {
-                        val data = t.data
-                        data!!
-                        val adapter = mAdapter
-                        if (data.data.isNotEmpty()) {
-                            adapter?.loadMoreComplete()
+                        if (t.data!!.data.isNotEmpty()) {
+                            mAdapter?.loadMoreComplete()
                         } else {
-                            adapter?.loadMoreEnd()
+                            mAdapter?.loadMoreEnd()
                         }
                     }
                 }

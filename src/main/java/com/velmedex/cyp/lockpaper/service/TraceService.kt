@@ -71,7 +71,7 @@ class TraceService : Service() {
     }
 
     private fun notificate(): Notification {
-        val notification: Notification?
+        val notification: Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Creating a channel that already exists is a no-op, so repeated starts are fine.
@@ -80,20 +80,18 @@ class TraceService : Service() {
             channel.lightColor = Color.RED
             channel.enableVibration(false)
             nm.createNotificationChannel(channel)
-            val _notification_1 = Notification.Builder(this, "1")
+            notification = Notification.Builder(this, "1")
                     .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentText("")
                             .setContentTitle("")
                             .setNumber(1)
                             .build()
             // Ongoing and foreground flags keep the empty notification from being swiped away.
-            _notification_1.flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_FOREGROUND_SERVICE
-            notification = _notification_1
+            notification.flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_FOREGROUND_SERVICE
         } else {
-            val _notification = Notification()
-            notification = _notification
+            notification = Notification()
         }
-        return notification!!
+        return notification
     }
 
 

@@ -5,4 +5,4 @@ import android.service.notification.StatusBarNotification
 /**
  * Event carrying a batch of notifications plus whether the screen should be lit.
  */
-class MyNoticeListEvent(var ads: List<StatusBarNotification>, var lightScreen: Boolean)
+class MyNoticeListEvent(var notices: List<StatusBarNotification>, var lightScreen: Boolean)

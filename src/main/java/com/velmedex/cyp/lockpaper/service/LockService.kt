@@ -85,10 +85,10 @@ class LockService : Service(), View.OnTouchListener {
 
         // An empty list falls back to the user's chosen layout. A non-empty list always uses
         // layout_1, because the notices are shown there.
-        if (event.ads.isNotEmpty()) {
+        if (event.notices.isNotEmpty()) {
             val nl = LockLayout(this, R.layout.layout_1)
             lockContainer!!.addView(nl)
-            nl.setNoticeList(event.ads)  //插入消息
+            nl.setNoticeList(event.notices)  //插入消息
         } else {
             val v = LockLayout(this, getLayout())
             lockContainer!!.addView(v)

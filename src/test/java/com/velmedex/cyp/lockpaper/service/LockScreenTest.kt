@@ -308,7 +308,7 @@ class LockScreenTest {
         add("com.android.server.telecom", 1, notice("Call", "missed"))
         add(app.packageName, 1, notice("Lock", "on"))
         idle(1000)
-        assertEquals(listOf("com.chat", "com.android.server.telecom"), catcher.got.single().ads.map { it.packageName })
+        assertEquals(listOf("com.chat", "com.android.server.telecom"), catcher.got.single().notices.map { it.packageName })
         assertFalse(catcher.got.single().lightScreen)
 
         val sbn = ls.activeNotifications.associateBy { it.packageName + it.id }

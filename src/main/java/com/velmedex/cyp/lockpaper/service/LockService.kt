@@ -216,23 +216,23 @@ class LockService : Service(), View.OnTouchListener {
     //初始化密码界面
     private fun initPwdView() {
         if (pwdInfo != null && pwdInfo!!.pwdType == 1) {
-            val pwdView0 = NumPwdView(this)
-            pwdView = pwdView0
+            val numPwdView = NumPwdView(this)
+            pwdView = numPwdView
 
             //添加背景
-            showPaper(pwdView0.numContainer)
+            showPaper(numPwdView.numContainer)
             //灰色背景
-            pwdView0.numContainer.background = ColorDrawable(Color.parseColor("#FF666666"))
+            numPwdView.numContainer.background = ColorDrawable(Color.parseColor("#FF666666"))
             //添加返回按钮响应
-            pwdView0.setOnBackClickListener(View.OnClickListener {
+            numPwdView.setOnBackClickListener(View.OnClickListener {
                 // The back button brings the lock view back on top of the password view, resets
                 // the hint and drops the notice that was to be opened.
                 lockView?.visibility = View.VISIBLE
-                pwdView0.setHint("输入密码")
+                numPwdView.setHint("输入密码")
                 pendingIntent = null
             })
             //添加解锁点监听
-            pwdView0.setOnPwdCompleteListener(object : IPwdComplete {
+            numPwdView.setOnPwdCompleteListener(object : IPwdComplete {
                 override fun onInput(pwd: String) {
                 }
 
@@ -245,33 +245,33 @@ class LockService : Service(), View.OnTouchListener {
                         try { pendingIntent?.send() } catch (e: PendingIntent.CanceledException) { }
                         stopSelf()
                     } else {
-                        pwdView0.setHint("密码不正确,请重新输入")
-                        pwdView0.clearInput()
+                        numPwdView.setHint("密码不正确,请重新输入")
+                        numPwdView.clearInput()
                     }
                 }
 
             })
         } else {
-            val pwdView0 = GesPwdView(this)
-            pwdView = pwdView0
+            val gesPwdView = GesPwdView(this)
+            pwdView = gesPwdView
 
             //添加背景
-            showPaper(pwdView0.gesContainer)
+            showPaper(gesPwdView.gesContainer)
             //灰色背景
-            pwdView0.gesContainer.background = ColorDrawable(Color.parseColor("#FF666666"))
+            gesPwdView.gesContainer.background = ColorDrawable(Color.parseColor("#FF666666"))
 
             //添加返回按钮响应
-            pwdView0.setOnBackClickListener(View.OnClickListener {
+            gesPwdView.setOnBackClickListener(View.OnClickListener {
                 lockView?.visibility = View.VISIBLE
-                pwdView0.setHint("绘制解锁图案")
+                gesPwdView.setHint("绘制解锁图案")
                 pendingIntent = null
             })
             //添加解锁点监听
-            pwdView0.setOnPwdCompleteListener(object : IPwdComplete {
+            gesPwdView.setOnPwdCompleteListener(object : IPwdComplete {
                 override fun onInput(pwd: String) {
                     // onInput is handled here as a pattern that is too short, so the hint repeats
                     // the minimum of 4 points.
-                    pwdView0.setHint("至少连接4个点")
+                    gesPwdView.setHint("至少连接4个点")
                 }
 
                 override fun onComplete(pwd: String) {
@@ -281,8 +281,8 @@ class LockService : Service(), View.OnTouchListener {
                         try { pendingIntent?.send() } catch (e: PendingIntent.CanceledException) { }
                         stopSelf()
                     } else {
-                        pwdView0.setHint("图案不正确,请重新输入")
-                        pwdView0.clearView()
+                        gesPwdView.setHint("图案不正确,请重新输入")
+                        gesPwdView.clearView()
                     }
                 }
 
@@ -426,24 +426,24 @@ class LockService : Service(), View.OnTouchListener {
                     // example, a height of 2000 px gives a 200 px threshold; below that the view
                     // animates back to 0.
                     if (Math.abs(y) >= h / 10F)
-                        anim2(false, y, -h)
+                        slideOut(false, y, -h)
                     else
-                        anim1(false, y, 0F)
+                        slideBack(false, y, 0F)
                 } else {
                     val x = lockView?.x ?: 0F
                     val w = lockView?.width?.toFloat() ?: 0F
                     if (Math.abs(x) >= w / 10F)
                         when (unlockDirect) {
                             0 -> {
-                                anim2(true, x, -w)
+                                slideOut(true, x, -w)
                             }
                             else -> {
-                                anim2(true, x, w)
+                                slideOut(true, x, w)
                             }
                         }
 
                     else
-                        anim1(true, x, 0F)
+                        slideBack(true, x, 0F)
                 }
             }
         }
@@ -451,12 +451,12 @@ class LockService : Service(), View.OnTouchListener {
         return true
     }
 
-    private fun anim1(isH: Boolean, vararg args: Float) {
+    private fun slideBack(isHorizontal: Boolean, vararg args: Float) {
         val a = ValueAnimator.ofFloat(*args)
         a.duration = 300
         a.addUpdateListener {
             val float = it.animatedValue as Float
-            if (isH)
+            if (isHorizontal)
                 lockView?.x = float
             else
                 lockView?.y = float
@@ -470,12 +470,12 @@ class LockService : Service(), View.OnTouchListener {
     }
 
     //解锁页面滑出屏幕
-    private fun anim2(isH: Boolean, vararg args: Float) {
+    private fun slideOut(isHorizontal: Boolean, vararg args: Float) {
         val a = ValueAnimator.ofFloat(*args)
         a.duration = 300
         a.addUpdateListener {
             val float = it.animatedValue as Float
-            if (isH)
+            if (isHorizontal)
                 lockView?.x = float
             else
                 lockView?.y = float

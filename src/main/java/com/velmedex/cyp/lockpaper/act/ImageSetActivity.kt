@@ -1,7 +1,7 @@
 /*
  * Lists local image albums and opens the tapped album's images in ImageListActivity.
  * LocalDataSource scans with this activity as its callback, and onImagesLoaded replaces the
- * adapter data. setupRV runs before the scan, so madapter is already set when the results arrive.
+ * adapter data. setupRV runs before the scan, so mAdapter is already set when the results arrive.
  */
 package com.velmedex.cyp.lockpaper.act
 
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus
 
 class ImageSetActivity : BaseActivity(),OnImagesLoadedListener, BaseQuickAdapter.OnItemClickListener {
 
-    private var madapter:ImageSetAdapter? = null
+    private var mAdapter:ImageSetAdapter? = null
     override fun init(savedInstanceState: Bundle?) {
         btnBack.setOnClickListener{finish()}
         setupRV()
@@ -33,18 +33,18 @@ class ImageSetActivity : BaseActivity(),OnImagesLoadedListener, BaseQuickAdapter
     override fun getLayoutRes(): Int = R.layout.activity_image_set
 
     override fun onImagesLoaded(imageSetList:  List<ImageSet>) {
-        madapter?.replaceData(imageSetList)
+        mAdapter?.replaceData(imageSetList)
     }
 
     private fun setupRV() {
         rv.layoutManager = LinearLayoutManager(this)
-        madapter = ImageSetAdapter()
-        rv.adapter = madapter
-        madapter?.setOnItemClickListener(this)
+        mAdapter = ImageSetAdapter()
+        rv.adapter = mAdapter
+        mAdapter?.setOnItemClickListener(this)
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-        val imageSet = madapter!!.data[position]
+        val imageSet = mAdapter!!.data[position]
         val list = imageSet.imageItems
         // The event must be sticky because ImageListActivity registers only during its init, after
         // this call has returned, so a plain post would find no subscriber. EventBus keeps the

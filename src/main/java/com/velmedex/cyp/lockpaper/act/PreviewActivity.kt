@@ -307,12 +307,12 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
     private fun showDesk() {
         rv.visibility = View.VISIBLE
         if (mAdapter?.data!!.isEmpty()) {
-            val arrayListOf = arrayListOf<DeskAppInfo>()
+            val deskApps = arrayListOf<DeskAppInfo>()
             for (i in iconIds.indices) {
-                arrayListOf.add(DeskAppInfo(iconIds[i], appNames[i]))
+                deskApps.add(DeskAppInfo(iconIds[i], appNames[i]))
             }
 
-            mAdapter?.replaceData(arrayListOf)
+            mAdapter?.replaceData(deskApps)
         }
     }
 

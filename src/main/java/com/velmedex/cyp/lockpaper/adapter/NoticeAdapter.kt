@@ -50,9 +50,9 @@ class NoticeAdapter : BaseQuickAdapter<StatusBarNotification, BaseViewHolder>(R.
     // "3条" before "未读消息"; a text that does not open with a bracket counts as one message.
     if (isMsgProtect) {
       if (!TextUtils.isEmpty(content) && content.length > 2 && content.startsWith("[") && content.contains("]")) {
-        val count = content.indexOf("]")
-        val str = content.substring(1, count)
-        helper.setText(R.id.tvNoticeContent, "${str}未读消息")
+        val end = content.indexOf("]")
+        val count = content.substring(1, end)
+        helper.setText(R.id.tvNoticeContent, "${count}未读消息")
       } else {
         helper.setText(R.id.tvNoticeContent, "1条未读消息")
       }

@@ -70,10 +70,10 @@ class JobHandleService : JobService() {
         return true
     }
 
-    private fun scheduleJob(t: JobInfo) {
+    private fun scheduleJob(jobInfo: JobInfo) {
         Log.i("INFO", "Scheduling job")
-        val tm = getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-        tm?.schedule(t)
+        val scheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        scheduler.schedule(jobInfo)
     }
 
     private fun toggleNotificationListenerService() {

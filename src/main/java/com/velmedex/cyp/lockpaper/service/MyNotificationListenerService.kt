@@ -100,25 +100,25 @@ class MyNotificationListenerService : NotificationListenerService() {
         val result: MutableList<StatusBarNotification> = mutableListOf()
         activeNotifications?.let { it ->
             it.filter {
-                var bo = true
+                var keep = true
                 if (it.packageName != "com.android.server.telecom") {
                     if (isSystemApp(it.packageName)) {
-                        bo = false
+                        keep = false
                     }
                 }
-                if (bo) {
+                if (keep) {
                     if (it.packageName == "com.easy.wallpaper") {
-                        bo = false
+                        keep = false
                     } else {
                         // Notifications missing either text or title are dropped, since the list
                         // shows both.
                         if (it.notification.extras.getCharSequence(Notification.EXTRA_TEXT) == null ||
                                 it.notification.extras.getCharSequence(Notification.EXTRA_TITLE) == null) {
-                            bo = false
+                            keep = false
                         }
                     }
                 }
-                bo
+                keep
             }.map {
                 result.add(it)
             }

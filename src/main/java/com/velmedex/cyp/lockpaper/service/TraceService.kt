@@ -64,10 +64,10 @@ class TraceService : Service() {
         }
     }
 
-    override fun onStartCommand(it: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 前台services优先级更高，使用startForeground()方法开启服务
         startForeground(132, notificate())
-        return super.onStartCommand(it, flags, startId)
+        return super.onStartCommand(intent, flags, startId)
     }
 
     private fun notificate(): Notification {

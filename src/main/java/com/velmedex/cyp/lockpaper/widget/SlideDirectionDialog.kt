@@ -72,8 +72,8 @@ class SlideDirectionDialog : DialogFragment(), View.OnClickListener {
         super.show(fm,"")
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             com.easy.wallpaper.R.id.btnLeft  ->{
                 setSelStatus(0,true)
             }

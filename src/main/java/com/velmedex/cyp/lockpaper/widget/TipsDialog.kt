@@ -79,8 +79,8 @@ class TipsDialog : DialogFragment(), View.OnClickListener {
         this.listener = listener
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             com.easy.wallpaper.R.id.btnCancel -> listener?.onCancel()
             com.easy.wallpaper.R.id.btnCommand -> listener?.onCommand()
         }
